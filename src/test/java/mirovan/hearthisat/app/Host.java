@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import mirovan.hearthisat.app.service.PlayerService;
+import mirovan.hearthisat.app.ui.Application;
+import standin.StandInApi;
 
 /**
  * Plays the part of Android that Robolectric leaves to its user: it creates PlayerService and hands
@@ -18,6 +27,18 @@ import mirovan.hearthisat.app.service.PlayerService;
  */
 public final class Host {
     private Host() {
+    }
+
+    /** Starts the stand-in API where the app's api string points, with the given data file. */
+    public static StandInApi api(Path data) throws Exception {
+        return new StandInApi(RuntimeEnvironment.getApplication().getString(R.string.api), data);
+    }
+
+    /** Records each request that the app's Volley queue takes from now on. */
+    public static Requests requests() {
+        Requests requests = new Requests();
+        Application.getInstance().getRequestQueue().addRequestEventListener(requests);
+        return requests;
     }
 
     /** Creates PlayerService as Android does on the first bind; every later bind gets its binder. */
@@ -44,5 +65,27 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** The URLs of the requests taken, and how many of them are not finished yet. */
+    public static class Requests implements RequestQueue.RequestEventListener {
+        public final List<String> urls = new CopyOnWriteArrayList<>();
+        private final AtomicInteger pending = new AtomicInteger();
+
+        @Override
+        public void onRequestEvent(Request<?> request, int event) {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                urls.add(request.getUrl());
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        }
+
+        /** Runs the main looper until every request taken is answered. */
+        public void idleUntilAnswered() {
+            idleUntil(() -> pending.get() == 0);
+            idleUntil(() -> true);
+        }
     }
 }
