@@ -170,7 +170,7 @@ public class PlayerActivity extends ActionBarActivity {
             }
 
             if(mCurrentTrack.getImg().length() > 0){
-                int firstColor = intent.getIntExtra("firstColor", R.color.third_color);
+                int firstColor = intent.getIntExtra("firstColor", getResources().getColor(R.color.third_color));
                 intent.getIntExtra("secondColor", R.color.primary_color);
 
                 // setStatusBarColor exists only from API 21 on.
