@@ -2,7 +2,9 @@ package mirovan.hearthisat.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -10,6 +12,8 @@ import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -50,6 +54,25 @@ public final class Host {
         return service;
     }
 
+    /** Starts the activity that the app asked for last, as Android does. */
+    public static <T extends Activity> T startNextActivity(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands each intent that PlayerService was started with to its onStartCommand, as Android does. */
+    public static void deliverServiceStarts(PlayerService service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Tells the host's media decoder how long the stream at url lasts. */
+    public static void stream(String url, int milliseconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+    }
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     public static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
@@ -82,7 +105,26 @@ public final class Host {
             }
         }
 
-        /** Runs the main looper until every request taken is answered. */
+        /** Starts the activity that the app asked for last, as Android does. */
+    public static <T extends Activity> T startNextActivity(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands each intent that PlayerService was started with to its onStartCommand, as Android does. */
+    public static void deliverServiceStarts(PlayerService service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Tells the host's media decoder how long the stream at url lasts. */
+    public static void stream(String url, int milliseconds) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+    }
+
+    /** Runs the main looper until every request taken is answered. */
         public void idleUntilAnswered() {
             idleUntil(() -> pending.get() == 0);
             idleUntil(() -> true);
