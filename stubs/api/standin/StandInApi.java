@@ -51,6 +51,7 @@ public class StandInApi {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        query.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         try {
             if (path.startsWith("img/")) {
                 send(exchange, 200, "image/png", Files.readAllBytes(PLACEHOLDER));
@@ -59,6 +60,8 @@ public class StandInApi {
             } else if (path.startsWith("categories/")) {
                 JSONObject category = find("categories", "id", path.substring("categories/".length()));
                 sendJson(exchange, category == null ? null : page(tracksWhere("genre", category.getString("name")), query));
+            } else if (path.equals("login")) {
+                sendJson(exchange, login(query.get("email"), query.get("password")));
             } else if (path.equals("like")) {
                 sendJson(exchange, "likes".equals(query.get("action")) ? like(query.get("trackid")) : null);
             } else {
@@ -130,6 +133,23 @@ public class StandInApi {
                 .put("favoritings_count", track.getInt("favoritings_count"));
     }
 
+    /** The user with this e-mail and password, with secret and key; any other pair is refused. */
+    private JSONObject login(String email, String password) throws JSONException {
+        JSONObject user = find("users", "email", String.valueOf(email));
+        if (user == null || !user.getString("password").equals(password)) {
+            return null;
+        }
+        String permalink = user.getString("permalink");
+        JSONObject answer = new JSONObject(user.toString())
+                .put("permalink_url", base + permalink)
+                .put("avatar_url", base + "img/avatar-" + permalink + ".png")
+                .put("background_url", base + "img/background-" + permalink + ".png")
+                .put("track_count", tracksWhere("user", permalink).length());
+        answer.remove("email");
+        answer.remove("password");
+        return answer;
+    }
+
     private JSONObject find(String list, String field, String value) throws JSONException {
         JSONArray items = data.getJSONArray(list);
         for (int i = 0; i < items.length(); i++) {
@@ -154,7 +174,7 @@ public class StandInApi {
         return query;
     }
 
-    /** A null answer is an unknown category, user or track: 404. */
+    /** A null answer is an unknown category, user or track, or a refused login: 404. */
     private static void sendJson(HttpExchange exchange, Object answer) throws IOException {
         if (answer == null) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
