@@ -105,26 +105,7 @@ public final class Host {
             }
         }
 
-        /** Starts the activity that the app asked for last, as Android does. */
-    public static <T extends Activity> T startNextActivity(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands each intent that PlayerService was started with to its onStartCommand, as Android does. */
-    public static void deliverServiceStarts(PlayerService service) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
-    }
-
-    /** Tells the host's media decoder how long the stream at url lasts. */
-    public static void stream(String url, int milliseconds) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
-    }
-
-    /** Runs the main looper until every request taken is answered. */
+        /** Runs the main looper until every request taken is answered. */
         public void idleUntilAnswered() {
             idleUntil(() -> pending.get() == 0);
             idleUntil(() -> true);

@@ -5,49 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import mirovan.hearthisat.app.Host;
 import mirovan.hearthisat.app.R;
 import mirovan.hearthisat.app.model.CategoryModel;
 import mirovan.hearthisat.app.model.TrackModel;
-import standin.StandInApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    private StandInApi api;
-    private Host.Requests requests;
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        api = Host.api(StandInApi.SHIPPED_DATA);
-        requests = Host.requests();
-        Host.playerService();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        requests.idleUntilAnswered();
-    }
-
-    @After
-    public void stop() {
-        api.stop();
-    }
-
-    private ListView list() {
-        return (ListView) activity.findViewById(android.R.id.list);
-    }
-
+public class BrowseTest extends StandInApp {
     private TrackFragment openCategory(String name) {
         for (int i = 0; i < list().getCount(); i++) {
             if (((CategoryModel) list().getItemAtPosition(i)).getName().equals(name)) {
@@ -55,7 +24,7 @@ public class BrowseTest {
             }
         }
         requests.idleUntilAnswered();
-        return (TrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return (TrackFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private List<String> pageUrls() {
@@ -74,7 +43,7 @@ public class BrowseTest {
 
         openCategory("Ambient");
 
-        assertEquals("Ambient", activity.getTitle().toString());
+        assertEquals("Ambient", main.getTitle().toString());
         assertEquals(3, list().getCount());
         assertEquals("Low Tide", ((TrackModel) list().getItemAtPosition(0)).getName());
         assertEquals("Oskar Lind", ((TrackModel) list().getItemAtPosition(0)).getAuthor_name());
@@ -117,7 +86,7 @@ public class BrowseTest {
         openCategory("Jazz");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(1f, activity.findViewById(R.id.emptyView).getAlpha(), 0f);
+        assertEquals(1f, main.findViewById(R.id.emptyView).getAlpha(), 0f);
         assertEquals(0f, list().getAlpha(), 0f);
     }
 }

@@ -14,15 +14,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -36,25 +31,13 @@ import org.json.JSONArray;
 import mirovan.hearthisat.app.Host;
 import mirovan.hearthisat.app.R;
 import mirovan.hearthisat.app.model.TrackModel;
-import mirovan.hearthisat.app.service.PlayerService;
-import standin.StandInApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    private StandInApi api;
-    private Host.Requests requests;
-    private PlayerService service;
-    private MainActivity main;
+public class PlayerTest extends StandInApp {
     private PlayerActivity player;
 
     /** Opens Ambient, whose three tracks last 300, 345 and 390 s, and taps its first track. */
     @Before
-    public void playFirstAmbientTrack() throws Exception {
-        api = Host.api(StandInApi.SHIPPED_DATA);
-        requests = Host.requests();
-        service = Host.playerService();
-        main = Robolectric.setupActivity(MainActivity.class);
-        requests.idleUntilAnswered();
+    public void playFirstAmbientTrack() {
         list().performItemClick(null, 1, 1);
         requests.idleUntilAnswered();
         for (int i = 0; i < list().getCount(); i++) {
@@ -65,15 +48,6 @@ public class PlayerTest {
         player = Host.startNextActivity(PlayerActivity.class);
         Host.idleUntil(service::isPng);
         requests.idleUntilAnswered();
-    }
-
-    @After
-    public void stop() {
-        api.stop();
-    }
-
-    private ListView list() {
-        return (ListView) main.findViewById(android.R.id.list);
     }
 
     private String text(int id) {

@@ -14,12 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,30 +25,13 @@ import mirovan.hearthisat.app.Host;
 import mirovan.hearthisat.app.Persistance;
 import mirovan.hearthisat.app.R;
 import mirovan.hearthisat.app.model.TrackModel;
-import mirovan.hearthisat.app.service.PlayerService;
-import standin.StandInApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private StandInApi api;
-    private Host.Requests requests;
-    private PlayerService service;
-    private MainActivity main;
+public class SignInTest extends StandInApp {
     private Persistance persistance;
 
     @Before
-    public void start() throws Exception {
-        api = Host.api(StandInApi.SHIPPED_DATA);
-        requests = Host.requests();
-        service = Host.playerService();
-        main = Robolectric.setupActivity(MainActivity.class);
-        requests.idleUntilAnswered();
+    public void readUserStore() {
         persistance = new Persistance(main);
-    }
-
-    @After
-    public void stop() {
-        api.stop();
     }
 
     private Menu menu() {
