@@ -32,8 +32,10 @@ public abstract class StandInApp {
         requests.idleUntilAnswered();
     }
 
+    /** Lets every request end in this test, so that no answer reaches the next one. */
     @After
     public void stopApi() {
+        requests.idleUntilAnswered();
         api.stop();
     }
 
