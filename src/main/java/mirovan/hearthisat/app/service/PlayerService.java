@@ -211,7 +211,8 @@ public class PlayerService extends Service implements
 
         mApiClient = apiClient;
         // Remote mode is selected before any setup. If the message channel fails,
-        // teardownRemotePlayer switches back to local and clears mApiClient.
+        // teardownRemotePlayer switches back to local and clears mApiClient, and no status is
+        // requested.
         mPlayerMode = MODE_REMOTE;
 
         /*
@@ -263,6 +264,7 @@ public class PlayerService extends Service implements
         } catch (IOException e) {
             Log.e(TAG, "Exception while creating media channel", e);
             teardownRemotePlayer();
+            return;
         }
 
         mRemoteMediaPlayer.requestStatus(mApiClient).setResultCallback(
@@ -535,12 +537,11 @@ public class PlayerService extends Service implements
      * Fast forward the player seek position by {@value FAST_FORWARD_TIME}
      */
     public int fastFowardPlayer() {
-        // Duration and position are read from the local player before mIsPrepared is checked
-        // below.
+        // The local player is only queried once prepared, as in getPosn and getDur.
         int duration = 0;
 
         if (mPlayerMode == MODE_LOCAL) {
-            duration = mLocalMediaPlayer.getDuration();
+            duration = mIsPrepared ? mLocalMediaPlayer.getDuration() : 0;
         } else {
             duration = (int) mRemoteMediaPlayer.getStreamDuration();
         }
@@ -548,7 +549,7 @@ public class PlayerService extends Service implements
         int position = 0;
 
         if (mPlayerMode == MODE_LOCAL) {
-            position = mLocalMediaPlayer.getCurrentPosition();
+            position = mIsPrepared ? mLocalMediaPlayer.getCurrentPosition() : 0;
         } else {
             position = (int) mRemoteMediaPlayer.getApproximateStreamPosition();
         }
@@ -577,7 +578,7 @@ public class PlayerService extends Service implements
         int position = 0;
 
         if (mPlayerMode == MODE_LOCAL) {
-            position = mLocalMediaPlayer.getCurrentPosition();
+            position = mIsPrepared ? mLocalMediaPlayer.getCurrentPosition() : 0;
         } else {
             position = (int) mRemoteMediaPlayer.getApproximateStreamPosition();
         }
@@ -877,7 +878,7 @@ public class PlayerService extends Service implements
                     super.onPause();
                     Log.e(TAG, "onPause");
 
-                    pausePlayer(false, false);
+                    pausePlayer(true, false);
                 }
 
                 @Override

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -98,6 +102,23 @@ public class PlayerTest extends StandInApp {
     }
 
     @Test
+    public void fastForwardAndRewindWhileTheNextTrackLoadsLeaveItLoading() throws Exception {
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mLocalMediaPlayer");
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getTrackList().get(1).getStream()),
+                new ShadowMediaPlayer.MediaInfo(345000, 1000));
+        service.nextTrack();
+        notification().actions[2].actionIntent.send();
+        notification().actions[0].actionIntent.send();
+        Host.deliverServiceStarts(service);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Host.idleUntil(service::isPng);
+        assertTrue(service.isPng());
+        assertEquals("Paper Clouds", service.getTrack().getName());
+    }
+
+    @Test
     public void completionPlaysTheNextTrackAndPlaybackStopsAfterTheLast() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
         Host.idleUntil(service::isPng);
@@ -130,7 +151,7 @@ public class PlayerTest extends StandInApp {
     }
 
     @Test
-    public void focusLossPausesAndGainResumesButUnpluggedHeadphonesPauseForGood() {
+    public void focusLossPausesAndGainResumesButUnpluggedHeadphonesAndTheSessionPauseForGood() {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -141,6 +162,13 @@ public class PlayerTest extends StandInApp {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Host.idleUntil(() -> true);
         assertFalse(service.isPng());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPng());
+
+        service.requestPlayer(true);
+        Host.pressMediaButtonInSession(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(service.isPng());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(service.isPng());
     }
