@@ -28,10 +28,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.wnafee.vector.MorphButton;
 import com.wnafee.vector.compat.AnimatedVectorDrawable;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import mirovan.hearthisat.app.R;
 import mirovan.hearthisat.app.model.TrackModel;
@@ -323,10 +325,12 @@ public class PlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * Unbinding does not stop the started service, so playback goes on without this screen.
+     * Unbinding does not stop the started service, so playback goes on without this screen; the
+     * seek bar loop ends with it.
      */
     @Override
     protected void onDestroy() {
+        mSeekBar.removeCallbacks(seekBarLoop);
         unbindService(playerConnection);
         unregisterReceiver(mPlayerServiceReveiver);
         super.onDestroy();
@@ -335,7 +339,7 @@ public class PlayerActivity extends ActionBarActivity {
 
     /**
      * Re-posts itself every 1000 ms only while the service reports playing, so it ends by itself
-     * once playback stops. onPlayerStopped also removes any pending run.
+     * once playback stops. onPlayerStopped and onDestroy also remove any pending run.
      */
     private Runnable seekBarLoop = new Runnable() {
         @Override
@@ -392,7 +396,8 @@ public class PlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * The icon fades at once. The cached liked flag flips only after a successful response.
+     * The icon fades at once. The cached liked flag flips only after a successful response; a
+     * failed one fades the icon back.
      */
     private void setLike(){
 
@@ -416,12 +421,13 @@ public class PlayerActivity extends ActionBarActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mLike.animate().alpha(mCurrentTrack.getLiked() ? 1f : 0.5f).setDuration(200);
             }
         }) {
 
         };
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Application.getInstance().getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -457,6 +463,9 @@ public class PlayerActivity extends ActionBarActivity {
             hours = Integer.toString(dateInMilliseconds / 3600000) + ":";
         }
 
-        return hours + DateFormat.format(dateFormat, dateInMilliseconds).toString();
+        // Formatted in UTC, so that no time zone offset enters the minutes.
+        Calendar elapsed = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        elapsed.setTimeInMillis(dateInMilliseconds);
+        return hours + DateFormat.format(dateFormat, elapsed).toString();
     }
 }

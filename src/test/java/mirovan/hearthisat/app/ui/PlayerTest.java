@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.json.JSONArray;
@@ -81,7 +82,17 @@ public class PlayerTest extends StandInApp {
     }
 
     @Test
-    public void rewindStopsAtTheStartAndFastForwardAtTheEndPauses() {
+    public void rewindStopsAtTheStartAndFastForwardAtTheEndPausesInAHalfHourTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            rewindAndFastForward();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void rewindAndFastForward() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         player.findViewById(R.id.PlayerRewind).performClick();
         shadowOf(Looper.getMainLooper()).idle();
