@@ -103,8 +103,10 @@ public class CategoryFragment extends ListFragment implements SwipeRefreshLayout
                     public void onResponse(JSONArray response) {
                         Log.d(TAG, response.toString());
 
-                        // A JSONException aborts the loop. Categories parsed before the bad entry
-                        // stay in the list and are still shown.
+                        // Each answer holds every category, so it replaces what an earlier fetch
+                        // added. A JSONException aborts the loop. Categories parsed before the bad
+                        // entry stay in the list and are still shown.
+                        CategoryFragment.this.categoryModelList.clear();
                         try {
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject obj = response.getJSONObject(i);

@@ -198,6 +198,7 @@ public class TrackFragment extends ListFragment implements
             );
             RetryPolicy retryPolicy = new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULT);
             trackReq.setRetryPolicy(retryPolicy);
+            trackReq.setTag(this);
             Application.getInstance().getRequestQueue().add(trackReq);
         } else {
             Log.v(TAG, "no url to fetch");
@@ -227,8 +228,11 @@ public class TrackFragment extends ListFragment implements
         // load more items when the list end is reached
         this.getListView().setOnScrollListener(this);
         // The first page is requested once the list view exists, because the scroll listener and
-        // the swipe layout are needed by then.
-        fetch();
+        // the swipe layout are needed by then. A view made again keeps the tracks already loaded
+        // or still loading.
+        if (trackList.isEmpty() && !isLoading) {
+            fetch();
+        }
     }
 
     @Override
@@ -288,7 +292,9 @@ public class TrackFragment extends ListFragment implements
 
     @Override
     public void onRefresh() {
-        // State is reset before fetch so that the next response fills page 1 into an empty list.
+        // State is reset before fetch so that the next response fills page 1 into an empty list. A
+        // page still loading is cancelled, so its answer never reaches the new list.
+        Application.getInstance().getRequestQueue().cancelAll(this);
         trackList.clear();
         adapter.notifyDataSetChanged();
         page = 1;

@@ -50,6 +50,18 @@ public class BrowseTest extends StandInApp {
     }
 
     @Test
+    public void aTrackListWhoseViewIsMadeAgainKeepsItsTracksOnce() {
+        TrackFragment tracks = openCategory("Ambient");
+        main.getSupportFragmentManager().beginTransaction().detach(tracks).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().beginTransaction().attach(tracks).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        requests.idleUntilAnswered();
+
+        assertEquals(3, list().getCount());
+    }
+
+    @Test
     public void scrollingNearTheEndLoadsTheNextPageAndAShortPageEndsPaging() {
         openCategory("Techno");
         assertEquals(20, list().getCount());
