@@ -537,11 +537,11 @@ public class PlayerService extends Service implements
      * Fast forward the player seek position by {@value FAST_FORWARD_TIME}
      */
     public int fastFowardPlayer() {
-        // The local player is only queried once prepared, as in getPosn and getDur.
+        // getDur and getPosn query the local player only once it is prepared.
         int duration = 0;
 
         if (mPlayerMode == MODE_LOCAL) {
-            duration = mIsPrepared ? mLocalMediaPlayer.getDuration() : 0;
+            duration = getDur();
         } else {
             duration = (int) mRemoteMediaPlayer.getStreamDuration();
         }
@@ -549,7 +549,7 @@ public class PlayerService extends Service implements
         int position = 0;
 
         if (mPlayerMode == MODE_LOCAL) {
-            position = mIsPrepared ? mLocalMediaPlayer.getCurrentPosition() : 0;
+            position = getPosn();
         } else {
             position = (int) mRemoteMediaPlayer.getApproximateStreamPosition();
         }
@@ -578,7 +578,7 @@ public class PlayerService extends Service implements
         int position = 0;
 
         if (mPlayerMode == MODE_LOCAL) {
-            position = mIsPrepared ? mLocalMediaPlayer.getCurrentPosition() : 0;
+            position = getPosn();
         } else {
             position = (int) mRemoteMediaPlayer.getApproximateStreamPosition();
         }
