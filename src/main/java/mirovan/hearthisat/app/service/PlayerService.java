@@ -961,95 +961,99 @@ public class PlayerService extends Service implements
 
 
         // The notification is only built inside the image request callbacks, on success or on
-        // error. A track with an empty image string therefore gets no notification and no session
-        // metadata from this call.
+        // error. A track with an empty image string goes straight to the error callback, which
+        // builds it without a large icon.
+        ImageRequest request = new ImageRequest(track.getImg(), new Response.Listener<Bitmap>() {
+            @Override
+            public void onResponse(final Bitmap response) {
+
+                // getLength() is multiplied by 1000 because METADATA_KEY_DURATION is in
+                // milliseconds; for example, 240 becomes 240000.
+                MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder()
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mTracks.get(mCurrentTrackIndex).getName())
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mTracks.get(mCurrentTrackIndex).getAuthor_name())
+                        .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, mTracks.get(mCurrentTrackIndex).getImg())
+                        .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, mTracks.get(mCurrentTrackIndex).getImg())
+                        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION
+                                , mTracks.get(mCurrentTrackIndex).getLength() * 1000)
+                        .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, response)
+                        .build();
+                mMediaSession.setMetadata(mediaMetadata);
+                mMediaSession.setActive(true);
+                // Compact view indices 0, 1 and 2 are the three actions added below, in order:
+                // rewind, the passed play/pause action, and fast forward.
+                builder.setContentIntent(pendInt)
+                        .setSmallIcon(R.drawable.ic_play_arrow_white_36dp)
+                        .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
+                                .setMediaSession(mMediaSession.getSessionToken())
+                                .setShowActionsInCompactView(0, 1, 2))
+                        .setColor(getResources().getColor(R.color.dark_color))
+                        .setShowWhen(false)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(track.getName())
+                        .setSubText(track.getAuthor_name())
+                        .setDeleteIntent(pendingDeleteIntent)
+                        .setGroup(getString(R.string.app_name))
+                        .setGroupSummary(true)
+                        .addAction(generateAction(R.drawable.ic_fast_rewind_white_36dp, "", PlayerService.ACTION_REWIND))
+                        .addAction(action)
+                        .addAction(generateAction(R.drawable.ic_fast_forward_white_36dp, "", PlayerService.ACTION_FAST_FORWARD));
+                builder.setLargeIcon(response);
+                startForeground(NOTIFY_ID, builder.getNotification());
+                // startForeground always runs first, so the notification is posted or updated.
+                // With stopForeground true (the paused case), stopForeground(false) then lets
+                // the service leave the foreground while the notification stays visible and
+                // can be swiped away.
+                if (stopForeground) {
+                    PlayerService.this.stopForeground(false);
+                }
+            }
+        }, 0, 0, null, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+                MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder()
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mTracks.get(mCurrentTrackIndex).getName())
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mTracks.get(mCurrentTrackIndex).getAuthor_name())
+                        .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, mTracks.get(mCurrentTrackIndex).getImg())
+                        .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, mTracks.get(mCurrentTrackIndex).getImg())
+                        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION
+                                , mTracks.get(mCurrentTrackIndex).getLength() * 1000)
+                        .build();
+                mMediaSession.setMetadata(mediaMetadata);
+                mMediaSession.setActive(true);
+                builder.setContentIntent(pendInt)
+                        .setSmallIcon(R.drawable.ic_play_arrow_white_36dp)
+                        .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
+                                .setMediaSession(mMediaSession.getSessionToken())
+                                .setShowActionsInCompactView(0, 1, 2))
+                        .setColor(getResources().getColor(R.color.dark_color))
+                        .setShowWhen(false)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(track.getName())
+                        .setSubText(track.getAuthor_name())
+                        .setDeleteIntent(pendingDeleteIntent)
+                        .setGroup(getString(R.string.app_name))
+                        .setGroupSummary(true)
+                        .addAction(generateAction(R.drawable.ic_fast_rewind_white_36dp, "", PlayerService.ACTION_REWIND))
+                        .addAction(action)
+                        .addAction(generateAction(R.drawable.ic_fast_forward_white_36dp, "", PlayerService.ACTION_FAST_FORWARD));
+                startForeground(NOTIFY_ID, builder.getNotification());
+                if (stopForeground) {
+                    PlayerService.this.stopForeground(false);
+                }
+            }
+        });
         if (track.getImg().length() > 0) {
-            ImageRequest request = new ImageRequest(track.getImg(), new Response.Listener<Bitmap>() {
-                @Override
-                public void onResponse(final Bitmap response) {
-
-                    // getLength() is multiplied by 1000 because METADATA_KEY_DURATION is in
-                    // milliseconds; for example, 240 becomes 240000.
-                    MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder()
-                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mTracks.get(mCurrentTrackIndex).getName())
-                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mTracks.get(mCurrentTrackIndex).getAuthor_name())
-                            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, mTracks.get(mCurrentTrackIndex).getImg())
-                            .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, mTracks.get(mCurrentTrackIndex).getImg())
-                            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION
-                                    , mTracks.get(mCurrentTrackIndex).getLength() * 1000)
-                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, response)
-                            .build();
-                    mMediaSession.setMetadata(mediaMetadata);
-                    mMediaSession.setActive(true);
-                    // Compact view indices 0, 1 and 2 are the three actions added below, in order:
-                    // rewind, the passed play/pause action, and fast forward.
-                    builder.setContentIntent(pendInt)
-                            .setSmallIcon(R.drawable.ic_play_arrow_white_36dp)
-                            .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
-                                    .setMediaSession(mMediaSession.getSessionToken())
-                                    .setShowActionsInCompactView(0, 1, 2))
-                            .setColor(getResources().getColor(R.color.dark_color))
-                            .setShowWhen(false)
-                            .setPriority(NotificationCompat.PRIORITY_MAX)
-                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                            .setContentTitle(getString(R.string.app_name))
-                            .setContentText(track.getName())
-                            .setSubText(track.getAuthor_name())
-                            .setDeleteIntent(pendingDeleteIntent)
-                            .setGroup(getString(R.string.app_name))
-                            .setGroupSummary(true)
-                            .addAction(generateAction(R.drawable.ic_fast_rewind_white_36dp, "", PlayerService.ACTION_REWIND))
-                            .addAction(action)
-                            .addAction(generateAction(R.drawable.ic_fast_forward_white_36dp, "", PlayerService.ACTION_FAST_FORWARD));
-                    builder.setLargeIcon(response);
-                    startForeground(NOTIFY_ID, builder.getNotification());
-                    // startForeground always runs first, so the notification is posted or updated.
-                    // With stopForeground true (the paused case), stopForeground(false) then lets
-                    // the service leave the foreground while the notification stays visible and
-                    // can be swiped away.
-                    if (stopForeground) {
-                        PlayerService.this.stopForeground(false);
-                    }
-                }
-            }, 0, 0, null, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-
-                    MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder()
-                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mTracks.get(mCurrentTrackIndex).getName())
-                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mTracks.get(mCurrentTrackIndex).getAuthor_name())
-                            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, mTracks.get(mCurrentTrackIndex).getImg())
-                            .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, mTracks.get(mCurrentTrackIndex).getImg())
-                            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION
-                                    , mTracks.get(mCurrentTrackIndex).getLength() * 1000)
-                            .build();
-                    builder.setContentIntent(pendInt)
-                            .setSmallIcon(R.drawable.ic_play_arrow_white_36dp)
-                            .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
-                                    .setMediaSession(mMediaSession.getSessionToken())
-                                    .setShowActionsInCompactView(0, 1, 2))
-                            .setColor(getResources().getColor(R.color.dark_color))
-                            .setShowWhen(false)
-                            .setPriority(NotificationCompat.PRIORITY_MAX)
-                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                            .setContentTitle(getString(R.string.app_name))
-                            .setContentText(track.getName())
-                            .setSubText(track.getAuthor_name())
-                            .setDeleteIntent(pendingDeleteIntent)
-                            .setGroup(getString(R.string.app_name))
-                            .setGroupSummary(true)
-                            .addAction(generateAction(R.drawable.ic_fast_rewind_white_36dp, "", PlayerService.ACTION_REWIND))
-                            .addAction(action)
-                            .addAction(generateAction(R.drawable.ic_fast_forward_white_36dp, "", PlayerService.ACTION_FAST_FORWARD));
-                    startForeground(NOTIFY_ID, builder.getNotification());
-                    if (stopForeground) {
-                        PlayerService.this.stopForeground(false);
-                    }
-                }
-            });
             Application.getInstance()
 
                     .getRequestQueue().add(request);
+        } else {
+            request.deliverError(new VolleyError());
         }
     }
 
