@@ -664,7 +664,7 @@ public class PlayerService extends Service implements
      */
 
     public ArrayList<TrackModel> getTrackList() {
-        return mTracks != null ? mTracks : null;
+        return mTracks;
     }
 
     /**
