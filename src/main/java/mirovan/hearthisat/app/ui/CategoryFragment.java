@@ -110,14 +110,14 @@ public class CategoryFragment extends ListFragment implements SwipeRefreshLayout
                         try {
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject obj = response.getJSONObject(i);
-                                CategoryModel track = new CategoryModel();
+                                CategoryModel category = new CategoryModel();
 
-                                track.setName(obj.getString("name"));
-                                track.setApi_url(obj.getString("api_url"));
-                                track.setId(obj.getString("id"));
-                                track.setUrl(obj.getString("url"));
+                                category.setName(obj.getString("name"));
+                                category.setApi_url(obj.getString("api_url"));
+                                category.setId(obj.getString("id"));
+                                category.setUrl(obj.getString("url"));
 
-                                CategoryFragment.this.categoryModelList.add(track);
+                                CategoryFragment.this.categoryModelList.add(category);
                             }
 
                         } catch (JSONException e) {
